@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -143,6 +145,13 @@ public class ZooAnimalsFreeTest {
 		if (screen.width != 0) {
 			screen.destroy();
 		}
+	}
+
+	/** Picks an item of the options menu that the activity builds. */
+	void choose(int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(id));
 	}
 
 	void touch(float x, float y) {
@@ -276,5 +285,27 @@ public class ZooAnimalsFreeTest {
 		view.getThread().setMode(ZooAnimalsFreeView.ZooAnimalThread.MODE_WHAT);
 		touch(50, 220);
 		assertEquals(PENGUIN, screen.frameAfter(2).getPixel(240, 200));
+	}
+
+	@Test
+	public void menuModeDecidesTheNextClipAndIsRestoredAtTheNextStart() {
+		choose(R.id.mode_a_says);
+		view.surfaceChanged(screen, PixelFormat.RGBA_8888, 480, 320);
+		touch(30, 120);
+		assertEquals(clip(R.raw.abearsays), player.getDataSource());
+		start();
+		assertEquals(ZooAnimalsFreeView.ZooAnimalThread.MODE_A_SAYS, view.getThread().mode);
+	}
+
+	@Test
+	public void aboutBlanksTheBackgroundUntilTheNextMenuChoice() {
+		View about = activity.findViewById(R.id.about_text);
+		screen.create(480, 320);
+		choose(R.id.about);
+		assertEquals(View.VISIBLE, about.getVisibility());
+		assertEquals(0, screen.frameAfter(2).getPixel(479, 319));
+		choose(R.id.mode_sounds);
+		assertEquals(View.GONE, about.getVisibility());
+		assertEquals(ZOO, screen.frameAfter(2).getPixel(479, 319));
 	}
 }

@@ -163,10 +163,6 @@ public class ZooAnimalsFreeTest {
 		return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
 	}
 
-	void finishClip() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	int count(Bitmap frame, int colour) {
 		int n = 0;
 		for (int x = 0; x < frame.getWidth(); x++) {
@@ -213,7 +209,7 @@ public class ZooAnimalsFreeTest {
 		touch(30, 120);
 		assertEquals(clip(R.raw.bear_sound), player.getDataSource());
 		assertEquals(BEAR, screen.frameAfter(25).getPixel(240, 200));
-		finishClip();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(ZOO, screen.frameAfter(2).getPixel(240, 200));
 	}
 
@@ -269,7 +265,7 @@ public class ZooAnimalsFreeTest {
 		// The 200x150 lion becomes 213x160 at (254,160); its backdrop is 5 pixels larger each side.
 		assertEquals(LION, frame.getPixel(256, 240));
 		assertEquals(LION, frame.getPixel(360, 162));
-		assertTrue(Integer.toHexString(frame.getPixel(251, 240)), (frame.getPixel(251, 240) & 0xff) > 200);
+		assertTrue((frame.getPixel(251, 240) & 0xff) > 200);
 		assertTrue((frame.getPixel(360, 157) & 0xff) > 200);
 		assertEquals(ZOO, frame.getPixel(247, 240));
 		assertEquals(ZOO, frame.getPixel(360, 153));

@@ -119,6 +119,7 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 			} catch (InterruptedException e) {
 			}
 		}
+		thread.mp.release();
 	}
 
 	class ZooAnimalThread extends Thread implements
@@ -278,10 +279,12 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 				c = null;
 				try {
 					// lockCanvas can return null, for example while the surface is not ready. Only
-					// a locked canvas is posted.
+					// a locked canvas is drawn on and posted.
 					c = mSurfaceHolder.lockCanvas(null);
 					synchronized (mSurfaceHolder) {
-						doDraw(c);
+						if (c != null) {
+							doDraw(c);
+						}
 					}
 				} finally {
 					// do this in a finally so that if an exception is thrown
@@ -347,17 +350,23 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 				}
 
 				try {
+					mp.reset();
 					mp.setDataSource(afd.getFileDescriptor(),
 							afd.getStartOffset(), afd.getDeclaredLength());
 					mp.prepare();
 					mp.start();
-					afd.close();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						afd.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
@@ -434,17 +443,20 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		/**
-		 * reset() puts the player back in its idle state. setDataSource in handleTouch only works
-		 * from that state, so the next touch depends on this.
+		 * reset() puts the player back in its idle state, from which setDataSource in handleTouch
+		 * works. handleTouch resets it too, for a touch that comes while a clip still plays.
 		 */
 		public void onCompletion(MediaPlayer mp) {
 			mp.stop();
 			mp.reset();
-			audioRunning = false;
 			// The popup hides only once both the audio and the 20-frame counter have finished.
-			// This handler covers the case where the counter ran out first.
-			if (animalImageCntr == 0) {
-				animalImage.setVisible(false, false);
+			// This handler covers the case where the counter ran out first. The lock is the one
+			// doDraw counts under, so each side sees what the other has finished.
+			synchronized (mSurfaceHolder) {
+				audioRunning = false;
+				if (animalImageCntr == 0) {
+					animalImage.setVisible(false, false);
+				}
 			}
 		}
 
@@ -515,8 +527,9 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 		 * BEAR (0,72,67,174) becomes about (0,108,112,261).
 		 */
 		public void setSize(int width, int height) {
-			float defaultWidth = 480;
-			float defaultHeight = 320;
+			// The size the hotspots stand at now: 480x320 until the first call.
+			float defaultWidth = screenWidth > 0 ? screenWidth : 480;
+			float defaultHeight = screenHeight > 0 ? screenHeight : 320;
 			
 			ZooAnimalsFreeView.this.width = width;
 			ZooAnimalsFreeView.this.height = height;

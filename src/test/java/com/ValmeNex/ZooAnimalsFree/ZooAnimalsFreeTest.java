@@ -49,15 +49,16 @@ public class ZooAnimalsFreeTest {
 	Screen screen;
 	ShadowMediaPlayer player;
 
-	/** The host's display: lockCanvas blocks until the surface is sized, then hands out a bitmap. */
+	/** The host's display: lockCanvas returns null until the surface is sized, then hands out a bitmap. */
 	public static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
 		private int width, height, frames;
 		private Bitmap drawing, shown, first;
 
 		@Override
 		public synchronized Canvas lockCanvas(Rect dirty) {
-			while (width == 0) {
-				pause(0);
+			if (width == 0) {
+				notifyAll();
+				return null;
 			}
 			drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			return new Canvas(drawing);
@@ -74,6 +75,10 @@ public class ZooAnimalsFreeTest {
 		void create(int w, int h) {
 			for (SurfaceHolder.Callback c : getCallbacks()) {
 				c.surfaceCreated(this);
+				// The draw thread asks for a canvas before the surface is sized.
+				synchronized (this) {
+					pause(1000);
+				}
 				c.surfaceChanged(this, PixelFormat.RGBA_8888, w, h);
 			}
 			synchronized (this) {
@@ -243,8 +248,9 @@ public class ZooAnimalsFreeTest {
 	@Test
 	public void hotspotsScaleWithTheSurface() {
 		view.surfaceChanged(screen, PixelFormat.RGBA_8888, 800, 480);
-		// Outside every hotspot at 480x320, inside the bear's once stretched to 800x480.
-		touch(100, 200);
+		view.surfaceChanged(screen, PixelFormat.RGBA_8888, 800, 480);
+		// Outside every hotspot at 480x320, inside the bear's stretched to 800x480, however often.
+		touch(100, 130);
 		assertEquals(clip(R.raw.bear_sound), player.getDataSource());
 	}
 

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
@@ -303,12 +302,6 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 			int width = 0;
 			int height = 0;
 
-			String str = new String();
-			str += "Location: ";
-			str += event.getX();
-			str += ' ';
-			str += event.getY();
-
 			// In the sound and "a says" modes a touch is ignored while a clip plays. MODE_WHAT
 			// does not block here.
 			if (mode == MODE_SOUNDS || mode == MODE_A_SAYS) {
@@ -504,9 +497,6 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 					animalImage.setVisible(false, false);
 				}
 			}
-
-			AudioManager am = (AudioManager) mContext
-					.getSystemService(Context.AUDIO_SERVICE);
 		}
 
 		public void pause() {

@@ -518,8 +518,8 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 		 */
 		public void setSize(int width, int height) {
 			// The size the hotspots stand at now: 480x320 until the first call.
-			float defaultWidth = screenWidth > 0 ? screenWidth : 480;
-			float defaultHeight = screenHeight > 0 ? screenHeight : 320;
+			float oldWidth = screenWidth > 0 ? screenWidth : 480;
+			float oldHeight = screenHeight > 0 ? screenHeight : 320;
 			
 			ZooAnimalsFreeView.this.width = width;
 			ZooAnimalsFreeView.this.height = height;
@@ -527,10 +527,10 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 			screenWidth = width;
 			screenHeight = height;
 			
-			float scaleWidth = (float) ZooAnimalsFreeView.this.width
-					/ defaultWidth;
-			float scaleHeight = (float) ZooAnimalsFreeView.this.height
-					/ defaultHeight;
+			float scaleWidth = ZooAnimalsFreeView.this.width
+					/ oldWidth;
+			float scaleHeight = ZooAnimalsFreeView.this.height
+					/ oldHeight;
 
 			for (int i = 0; i < END; i++) {
 				RectF rect = hotspots[i];
@@ -538,7 +538,6 @@ public class ZooAnimalsFreeView extends SurfaceView implements SurfaceHolder.Cal
 				rect.left *= scaleWidth;
 				rect.right *= scaleWidth;
 				rect.top *= scaleHeight;
-				hotspots[i] = rect;
 			}
 		}
 		
